@@ -1,5 +1,6 @@
 package com.fp.simpleff;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
@@ -112,7 +113,7 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 				Context.LOCATION_SERVICE);
 
 		// Must run before updateList(), which builds its lines from allFriends.
-		refreshFriendsList();
+		refreshFriendsList(this, allFriends);
 		updateList();
 
 		// Also creates myIntentReceiver, which onResume() registers; onResume() runs after
@@ -226,14 +227,18 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 		return retVal;
 	} // onOptionsItemSelected(MenuItem item)
 
-	private void refreshFriendsList() {
-		final ContentResolver cr = this.getContentResolver();
+	/**
+	 * Adds a Friend to allFriends for each contact note holding a geo tag. FriendFinderMap reads
+	 * its markers through it too.
+	 */
+	static void refreshFriendsList(final Activity activity, final List<Friend> allFriends) {
+		final ContentResolver cr = activity.getContentResolver();
 		final Cursor c =
 			cr.query(ContactsContract.Data.CONTENT_URI,
 					null, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
 
 		// Deactivation and requery of this cursor follow the activity lifecycle.
-		startManagingCursor(c);
+		activity.startManagingCursor(c);
 
 		// On an empty result isFirst() is false, so the loop below is skipped and allFriends stays
 		// empty.

@@ -422,7 +422,7 @@ public class ParseReceivedLocation extends Activity {
 		Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT,  Uri.parse("tel:" + 
 		number)); 
 		intent.putExtra(ContactsContract.Intents.Insert.NOTES," JUST ADDED"); 
-		intent.putExtra(ContactsContract.Intents.UI.FORCE_CREATE, true);
+		intent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
 		startActivity(intent); 
 	}
 	
