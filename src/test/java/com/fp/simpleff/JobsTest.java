@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ToggleButton;
 
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.OverlayItem;
@@ -49,15 +50,6 @@ public class JobsTest {
 		return Phone.next(start, screen);
 	}
 
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void startPageShowsTheFirstRunDialogsOnceAndOpensEachTile() {
 		StartPage start = launch();
@@ -84,8 +76,8 @@ public class JobsTest {
 		assertEquals("+15550123", ((EditText) screen.findViewById(R.id.txtPhoneNumber)).getText().toString());
 
 		screen.findViewById(R.id.sendsms_button).performClick();
-		assertEquals("ARE YOU SURE?", shadowOf(dialog()).getMessage());
-		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("ARE YOU SURE?", shadowOf(Phone.dialog()).getMessage());
+		Phone.press(Phone.dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("+15550123", Phone.lastSms().getDestinationAddress());
 		assertEquals("From: SimpleFF,location request to:+15550123", Phone.lastSms().getText());
 		Phone.next(screen, StartPage.class);
@@ -117,8 +109,8 @@ public class JobsTest {
 		Phone.addContact("Bob", "+15550123", null);
 		Phone.receiveSms("+15550123", "From: SimpleFF,location request to:+15550100");
 		Phone.tapNotification(0, IncomingRequest.class);
-		assertEquals("Bob wants to know your location", shadowOf(dialog()).getMessage());
-		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Bob wants to know your location", shadowOf(Phone.dialog()).getMessage());
+		Phone.press(Phone.dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("+15550123", Phone.lastSms().getDestinationAddress());
 		assertEquals("SimpleFFgeo:51.500729,-0.124625#", Phone.lastSms().getText());
 	}
@@ -141,7 +133,7 @@ public class JobsTest {
 		assertEquals("Alice: 0.477 miles", list.getListAdapter().getItem(0));
 
 		shadowOf(list.getListView()).performItemClick(0);
-		press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+		Phone.press(Phone.dialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(" ", Phone.note(alice));
 		assertNull(Phone.next(list, AllowedFriends.class).getListAdapter());
 	}
@@ -192,9 +184,9 @@ public class JobsTest {
 				shadowOf(settings).getNextStartedService().getComponent().getClassName());
 
 		SettingsPage again = (SettingsPage) tile(3, SettingsPage.class);
-		assertFalse(((android.widget.ToggleButton) again.findViewById(R.id.mapTexButton)).isChecked());
-		assertTrue(((android.widget.ToggleButton) again.findViewById(R.id.busyModeButton)).isChecked());
-		assertTrue(((android.widget.ToggleButton) again.findViewById(R.id.findOptionButton)).isChecked());
+		assertFalse(((ToggleButton) again.findViewById(R.id.mapTexButton)).isChecked());
+		assertTrue(((ToggleButton) again.findViewById(R.id.busyModeButton)).isChecked());
+		assertTrue(((ToggleButton) again.findViewById(R.id.findOptionButton)).isChecked());
 		assertEquals("Driving, call you later", ((EditText) again.findViewById(R.id.editBusyMsg)).getText().toString());
 	}
 

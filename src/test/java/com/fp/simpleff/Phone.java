@@ -3,6 +3,7 @@ package com.fp.simpleff;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
@@ -27,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
@@ -56,6 +58,7 @@ class Phone {
 		SettingsPage.globalFindModeEnabled = false;
 		SmsReceiver.lastFrom = "";
 		SmsReceiver.body = "";
+		shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
 	/** Adds a contact with a name, a phone number and, unless null, a note; returns its id. */
@@ -125,6 +128,16 @@ class Phone {
 
 	static ShadowSmsManager.TextSmsParams lastSms() {
 		return shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Presses a button of the dialog, as the user does. */
+	static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The intent of the notification with this id. */

@@ -6,47 +6,32 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.providers.contacts.ContactsProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: Robolectric is the app's host here. Like a phone, it has a contacts provider (the
- * stand-in from stubs/), an own number and a last known location; it resolves the launcher activity
- * that AndroidManifest.xml names, starts it and prints what the screen shows. It asserts nothing,
- * and the default test run leaves it out: mvn test -Dtest=StartApp
+ * stand-in from stubs/), an own number and a last known location (Phone.setUp); it resolves the
+ * launcher activity that AndroidManifest.xml names, starts it and prints what the screen shows. It
+ * asserts nothing, and the default test run leaves it out: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+15550100");
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(51.5007292);
-		here.setLongitude(-0.1246254);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-
+		Phone.setUp();
+		Application app = Phone.app;
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
 				.asSubclass(Activity.class);
