@@ -36,6 +36,8 @@ import android.widget.Toast;
 import com.google.android.maps.GeoPoint;
 
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +50,7 @@ import java.util.regex.Pattern;
  * revoke messages by SMS, or clearing that contact's tag.
  */
 public class AllowedFriends extends ListActivity implements LocationListener {
-	public static LocationListener listener;
+	public LocationListener listener;
 	/**
 	 * Meters, compared with Location.distanceTo(), which also returns meters.
 	 */
@@ -107,7 +109,7 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		// Replaced by a myLocationListener in setupForGPSAutoRefreshing(); removeUpdates(listener)
-		// always acts on the latest value. The field is static, so all instances share it.
+		// always acts on the latest value. Each instance removes its own.
 		listener = this;
 		myLocationManager = (LocationManager) getSystemService(
 				Context.LOCATION_SERVICE);
@@ -323,6 +325,7 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 		} // else: GPS disabled; use only NETWORK_PROVIDER
 
 		listItems = new ArrayList<String>();
+		wholeListEntry.clear();
 
 		for (final Friend aNearFriend : allFriends) {
 			String curLine =
@@ -332,7 +335,7 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 
 			if (aNearFriend.itsLocation != null) {
 				// if the distance between user location and his friend is less than NEARFRIEND_MAX_DISTANCE (in meters), then
-				if (myLocation.distanceTo(aNearFriend.itsLocation) <
+				if (myLocation != null && myLocation.distanceTo(aNearFriend.itsLocation) <
 						NEARFRIEND_MAX_DISTANCE) {
 					DecimalFormat df = new DecimalFormat("####0.000");
 
@@ -345,6 +348,9 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 
 					aNearFriend.itsLocation.getLatitude();
 					aNearFriend.itsLocation.getLongitude();
+				} else {
+					// own position unknown, or too far off
+					curLine = curLine.replace("$distance", "?");
 				}
 			} else {
 				curLine =
@@ -371,7 +377,7 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 		notes = null;
 
 		// every entry shares the same line list, so the last adapter shows all lines
-		for (byte i = 0; i < wholeListEntry.size(); i++) {
+		for (int i = 0; i < wholeListEntry.size(); i++) {
 			notes =
 				new ArrayAdapter<String>(this,
 						android.R.layout.simple_list_item_1,
@@ -627,7 +633,7 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 
 			// Each pass overwrites textDisp and dLatitude/dLongitude. Only the last entry's
 			// coordinates and addresses remain, and StreetView uses those.
-			for (byte i = 0; i < wholeListEntry.size(); i++) {
+			for (int i = 0; i < wholeListEntry.size(); i++) {
 				dLatitude = wholeListEntry.get(i).Latitude;
 				dLongitude = wholeListEntry.get(i).Longitude;
 
@@ -680,20 +686,29 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 						public void onClick(final DialogInterface dialog, final int id) {
 							// Sends the user's own position to every listed friend, in the same
 							// geo tag form that refreshFriendsList() parses.
-							for (byte ii = 0; ii < wholeListEntry.size(); ii++) {
+							if (myLocation == null) {
+								Toast.makeText(getBaseContext(), "Your location is not known yet", Toast.LENGTH_SHORT)
+										.show();
+								dialog.cancel();
+								return;
+							}
+							for (int ii = 0; ii < wholeListEntry.size(); ii++) {
 								String sendableLocation;
-								// Keeps the first 9 characters. For example, "12.3456789012"
-								// becomes "12.345678" and "-98.7654321" becomes "-98.76543", which
-								// stays within the 6 decimals the pattern accepts.
+								// Cut to six decimals, the most the pattern accepts. For example,
+								// 12.3456789012 becomes "12.345678" and 2.5 becomes "2.500000".
 								final String longitudeString =
-									Double.toString(myLocation.getLongitude()).substring(0, 9);
+									BigDecimal.valueOf(myLocation.getLongitude()).setScale(6, RoundingMode.DOWN).toPlainString();
 								final String latitudeString =
-									Double.toString(myLocation.getLatitude()).substring(0, 9);
+									BigDecimal.valueOf(myLocation.getLatitude()).setScale(6, RoundingMode.DOWN).toPlainString();
 
 								sendableLocation =
 									"geo:" + latitudeString + "," + longitudeString +
 											"#";
 
+								// a friend without a number is skipped
+								if (getContactNumber(wholeListEntry.get(ii).name).length() == 0) {
+									continue;
+								}
 								final SmsManager sms =
 									SmsManager.getDefault();
 								sms.sendTextMessage(
@@ -715,7 +730,10 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 						public void onClick(final DialogInterface dialog, final int id) {
 							// Sends the revoke text to every listed friend, not only the selected
 							// one.
-							for (byte ii = 0; ii < wholeListEntry.size(); ii++) {
+							for (int ii = 0; ii < wholeListEntry.size(); ii++) {
+								if (getContactNumber(wholeListEntry.get(ii).name).length() == 0) {
+									continue;
+								}
 								final SmsManager sms =
 									SmsManager.getDefault();
 								sms.sendTextMessage(

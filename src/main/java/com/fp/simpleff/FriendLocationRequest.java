@@ -124,6 +124,7 @@ public class FriendLocationRequest extends Activity {
 						String cNumber = phones
 								.getString(phones
 										.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+						phones.close();
 						txtPhoneNo.setText(cNumber);
 					}
 

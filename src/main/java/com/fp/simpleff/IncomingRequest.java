@@ -19,6 +19,8 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.regex.Pattern;
 
 public class IncomingRequest extends Activity implements LocationListener {
@@ -58,8 +60,13 @@ public class IncomingRequest extends Activity implements LocationListener {
 		super.onResume();
 		try {
 			// create instance of dataHandler
-			dh = new DataHelper(this);
-			myIntentReceiver = new MyIntentReceiver();
+			if (dh == null) {
+				dh = new DataHelper(this);
+			}
+			// one receiver, registered again on each resume; finish() unregisters it
+			if (myIntentReceiver == null) {
+				myIntentReceiver = new MyIntentReceiver();
+			}
 			registerReceiver(myIntentReceiver, myIntentFilter);
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			sms = SmsManager.getDefault();
@@ -103,10 +110,18 @@ public class IncomingRequest extends Activity implements LocationListener {
 				location = locationManager.getLastKnownLocation("network");
 
 			}
-			longitudeString = Double.toString(location.getLongitude())
-					.substring(0, 9);
-			latitudeString = Double.toString(location.getLatitude()).substring(
-					0, 9);
+			if (location == null) {
+				Toast.makeText(getBaseContext(),
+						"Your location is not known yet, request NOT answered",
+						Toast.LENGTH_LONG).show();
+				finish();
+				return;
+			}
+			// cut to six decimals, the most the receiver's geo pattern takes
+			longitudeString = BigDecimal.valueOf(location.getLongitude())
+					.setScale(6, RoundingMode.DOWN).toPlainString();
+			latitudeString = BigDecimal.valueOf(location.getLatitude())
+					.setScale(6, RoundingMode.DOWN).toPlainString();
 
 			// right format
 			sendableLocation = "geo:" + latitudeString + "," + longitudeString
@@ -131,7 +146,9 @@ public class IncomingRequest extends Activity implements LocationListener {
 				}
 			}
 			locationManager.removeUpdates(this);
-			registerReceiver(myIntentReceiver, myIntentFilter);
+			if (!isFinishing()) {
+				registerReceiver(myIntentReceiver, myIntentFilter);
+			}
 		} catch (Exception e) {
 
 			Toast.makeText(getBaseContext(), "Something went wrong",
@@ -276,6 +293,9 @@ public class IncomingRequest extends Activity implements LocationListener {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		String tes = tManager.getLine1Number(); // contains your mobile number
 		String myNumber = tes;
+		if (myNumber == null) {
+			myNumber = "";
+		}
 		myNumber = myNumber.replaceAll("[\\s\\-()]", "");// remove whitespace,
 		// dashes and brackets
 		myNumber = myNumber.replaceAll(Pattern.quote("+"), "");

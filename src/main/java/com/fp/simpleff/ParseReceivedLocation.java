@@ -44,7 +44,7 @@ public class ParseReceivedLocation extends Activity {
 
 	@Override
 	protected void onResume() {
-		dh = new DataHelper(this);
+		if(dh==null) dh = new DataHelper(this);
 		
 		
 		
@@ -76,7 +76,8 @@ public class ParseReceivedLocation extends Activity {
 		
 		if(onContactList==true)
 		{
-		parseToContacts(receivedLocationSender,receivedLocation);
+		// after a restart the location is stored above already
+		if(done==false) parseToContacts(receivedLocationSender,receivedLocation);
 		}
 		else
 		{
@@ -113,6 +114,7 @@ public class ParseReceivedLocation extends Activity {
         getBaseContext().getSystemService(Context.TELEPHONY_SERVICE); 
         
         String myNumber = mTelephonyMgr.getLine1Number();
+		if(myNumber==null) myNumber="";
 		myNumber=myNumber.replaceAll("[\\s\\-()]", "");
 		
 		myNumber=myNumber.replaceAll(Pattern.quote("+"), "");
@@ -252,6 +254,7 @@ public class ParseReceivedLocation extends Activity {
        			 try {
        			 cr.applyBatch(ContactsContract.AUTHORITY, ops);
        			 } catch (Exception e) {
+       				 Toast.makeText(getBaseContext(), "Location NOT stored", Toast.LENGTH_LONG).show();
        			 }
        			 
     	 }
@@ -259,8 +262,12 @@ public class ParseReceivedLocation extends Activity {
     
     Intent request = new Intent(getBaseContext(),AllowedFriends.class);
     request.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    finish();
-    startActivity(request);
+    // several matching rows open the list once
+    if(!isFinishing())
+    {
+    	finish();
+    	startActivity(request);
+    }
        		
        		}
 	private static long lookupRawContact(ContentResolver cr, String id) {
@@ -291,6 +298,7 @@ public class ParseReceivedLocation extends Activity {
         getBaseContext().getSystemService(Context.TELEPHONY_SERVICE); 
         
         String myNumber = mTelephonyMgr.getLine1Number();
+		if(myNumber==null) myNumber="";
 		myNumber=myNumber.replaceAll("[\\s\\-()]", "");
 		
 		myNumber=myNumber.replaceAll(Pattern.quote("+"), "");

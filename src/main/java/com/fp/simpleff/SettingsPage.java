@@ -152,7 +152,7 @@ public class SettingsPage extends Activity {
 
 			List<String> list = dh.selectAllBlacklist();
 
-			for (byte i = 0; i<dh.selectAllBlacklist().size(); i++) {
+			for (int i = 0; i<dh.selectAllBlacklist().size(); i++) {
 				String theNumber = list.get(i);
 				list.add(getName(theNumber));
 				sb.append(list.get(i) + "\n");
@@ -207,7 +207,7 @@ public class SettingsPage extends Activity {
 			StringBuilder sb = new StringBuilder();
 			sb.append("PEOPLE ON BLACKLIST :\n");
 			List<String> list = dh.selectAllBlacklist();
-			for (byte i = 0; i < list.size(); i++) {
+			for (int i = 0; i < list.size(); i++) {
 				sb.append(list.get(i) +"  "+ getName(list.get(i)) + "\n");
 			}
 			blacklist.setText(sb.toString());
@@ -248,12 +248,11 @@ public class SettingsPage extends Activity {
 				if (!busyModeEnabled)
 					stopService(locService);
 			}
+			// the page closes and StartPage is opened
+			finish();
+			System.gc();
+			startActivity(new Intent(SettingsPage.this, StartPage.class));
 		}
-		// These run for every key press, not only back or home: the page closes and StartPage is
-		// opened.
-		finish();
-		System.gc();
-		startActivity(new Intent(SettingsPage.this, StartPage.class));
 		return super.onKeyDown(keyCode, event);
 	}
 
@@ -298,6 +297,7 @@ public class SettingsPage extends Activity {
 						phones.moveToFirst();
 						// Use DataHelper class methods for adding a number to the blacklist.
 						String cNumber = phones.getString(phones.getColumnIndex("data1"));
+						phones.close();
 						dh.insertBlacklistBind(cNumber);	
 						Toast.makeText(getBaseContext(), "Added " + cNumber + " to blacklist", Toast.LENGTH_SHORT).show();
 					} 
@@ -324,14 +324,18 @@ public class SettingsPage extends Activity {
 							String cNumber = phones.getString(phones.getColumnIndex("data1"));
 							List<String> list = dh.selectAllBlacklist();
 							// Not all contacts might be blacklisted . Looping through all blacklisted contacts.
-							for (byte i = 0; i < list.size() ; i++) {
+							boolean removed = false;
+							for (int i = 0; i < list.size() ; i++) {
 								// Plain string equality, so a number stored with different
 								// formatting, such as spaces or a country prefix, does not match.
 								if (cNumber.compareTo(list.get(i)) == 0) {
 									dh.deleteBlacklistById(cNumber);	
+									removed = true;
 								}
 							}
-							Toast.makeText(getBaseContext(), "Removed " + cNumber + " from blacklist", Toast.LENGTH_SHORT).show();
+							phones.close();
+							Toast.makeText(getBaseContext(), removed ? "Removed " + cNumber + " from blacklist"
+									: cNumber + " is not on the blacklist", Toast.LENGTH_SHORT).show();
 						} 
 					}
 				} else {
@@ -353,6 +357,7 @@ public class SettingsPage extends Activity {
 									new String[] { id }, null);
 							phones.moveToFirst();
 							String cNumber = phones.getString(phones.getColumnIndex("data1"));
+							phones.close();
 							SmsManager sms = SmsManager.getDefault();
 							// The body is "From: <app name>,<revoke text>", the same prefix form
 							// SmsHandler uses to recognise location requests.
@@ -391,6 +396,7 @@ public class SettingsPage extends Activity {
 			} while(cursor.moveToNext());
 			cursor.close();
 		} 
+		else if (cursor != null) cursor.close();
 		return contactName;
 	} 
 }

@@ -67,7 +67,7 @@ public class SmsReceiver extends BroadcastReceiver
 			//check database for busy msg
 			if(dbBusyMsg != null && dh.selectAllSettings().size() > 0)
 			{
-				if(dbBusyMsg.compareTo("") == 0 && dbBusyMsg.compareTo(resourceBusyMessage) == 0) SmsReceiver.busyMsg = "Im busy right now, I'l text you back later";
+				if(((String) dh.selectAllSettings().get(0)).compareTo("") == 0) SmsReceiver.busyMsg = "Im busy right now, I'l text you back later";
 				else SmsReceiver.busyMsg = (String) dh.selectAllSettings().get(0);
 				
 				if(busyMsg.compareTo(resourceBusyMessage) == 0) SmsReceiver.busyMsg = "Im busy right now, I'l text you back later";
@@ -123,7 +123,7 @@ public class SmsReceiver extends BroadcastReceiver
 								}
 								if(from.replaceAll("[\\s\\-()]", "").compareTo(formatedBlackList) == 0)
 								{			
-									body = body + "DENIED! (blacklist) ";
+									body = "DENIED! (blacklist) " + body;
 									isRequestMessage = false;
 									abortBroadcast();
 									Toast.makeText(context, "Location request from blacklisted number DENIED!", Toast.LENGTH_LONG).show();
@@ -154,7 +154,7 @@ public class SmsReceiver extends BroadcastReceiver
 								}
 								if(from.replaceAll("[\\s\\-()]", "").compareTo(formatedBlackList) == 0)
 								{
-									body = body + "DENIED! (blacklist) ";
+									body = "DENIED! (blacklist) " + body;
 									isLocationInfoMessage = false;
 									abortBroadcast();
 									Toast.makeText(context, "Location from blacklisted number DENIED!", Toast.LENGTH_LONG).show();
@@ -194,7 +194,7 @@ public class SmsReceiver extends BroadcastReceiver
 								if(from.replaceAll("[\\s\\-()]", "").compareTo(formatedBlackList) == 0)
 								{
 									isUpdateMessage = false;
-									body = body + "DENIED! (blacklist) ";
+									body = "DENIED! (blacklist) " + body;
 									abortBroadcast();
 									Toast.makeText(context, "Location update from blacklisted number DENIED!", Toast.LENGTH_LONG).show();
 								}
@@ -241,6 +241,7 @@ public class SmsReceiver extends BroadcastReceiver
 		//pull the own number straight from telephony to get around the number formatting
 		TelephonyManager tManager = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);		
 		String myNumber = tManager.getLine1Number();
+		if(myNumber == null) myNumber = "";
 		myNumber = myNumber.replaceAll("[\\s\\-()]", "");
 		myNumber = myNumber.replaceAll(Pattern.quote("+"), "");
 		String from = recievedNumber.replaceAll("[\\s\\-()]", "");
@@ -290,6 +291,7 @@ public class SmsReceiver extends BroadcastReceiver
 				}	
 			}while (mqCur.moveToNext());
 		}		
+		mqCur.close();
 		
 		Uri uri = Uri.withAppendedPath( ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
 	            Uri.encode(from));

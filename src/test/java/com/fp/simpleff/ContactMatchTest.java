@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,7 +81,23 @@ public class ContactMatchTest {
 		long added = Phone.addContact("+15550188", add.getData().getSchemeSpecificPart(),
 				add.getStringExtra(ContactsContract.Intents.Insert.NOTES));
 		screen.pause().stop().restart();
-		Phone.next(Phone.next(screen.get(), ParseReceivedLocation.class), AllowedFriends.class);
+		ParseReceivedLocation again = Phone.next(screen.get(), ParseReceivedLocation.class);
+		Phone.next(again, AllowedFriends.class);
+		assertNull(shadowOf(again).getNextStartedActivity());
 		assertEquals("geo:51.507351,-0.127758#", Phone.note(added));
+	}
+
+	@Test
+	public void withoutTheOwnNumberContactsAreStillFoundByTheirWholeNumber() throws Exception {
+		shadowOf((TelephonyManager) Phone.app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(null);
+		Phone.addContact("Bob", "+15550123", null);
+		long alice = Phone.addContact("Alice", "+15550142", null);
+		Phone.start(IncomingRequest.class, request("+15550123"));
+		assertEquals("Bob wants to know your location", shadowOf(Phone.dialog()).getMessage());
+
+		Phone.next(Phone.start(ParseReceivedLocation.class, location("+15550142")), AllowedFriends.class);
+		assertEquals("geo:51.507351,-0.127758#", Phone.note(alice));
+		Phone.receiveSms("+15550142", "From: SimpleFF,location revoked");
+		assertEquals(" ", Phone.note(alice));
 	}
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,6 +63,9 @@ public class JobsTest {
 			grid.getChildAt(i).findViewById(R.id.grid_Item_Image).performClick();
 			assertEquals(screens[i].getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
 		}
+		// the grid hands a cell back for another position
+		grid.getAdapter().getView(1, grid.getChildAt(0), grid).findViewById(R.id.grid_Item_Image).performClick();
+		assertEquals(FriendFinderMap.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
 		ShadowDialog.reset();
 		launch();
 		assertEquals(0, ShadowDialog.getShownDialogs().size());
@@ -113,6 +118,20 @@ public class JobsTest {
 		Phone.press(Phone.dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("+15550123", Phone.lastSms().getDestinationAddress());
 		assertEquals("SimpleFFgeo:51.500729,-0.124625#", Phone.lastSms().getText());
+
+		Phone.moveTo(48.85837, 2.294481);
+		Phone.tapNotification(0, IncomingRequest.class);
+		Phone.press(Phone.dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("SimpleFFgeo:48.858370,2.294481#", Phone.lastSms().getText());
+
+		// no provider has a position yet
+		LocationManager lm = (LocationManager) Phone.app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : lm.getAllProviders()) {
+			shadowOf(lm).setLastKnownLocation(provider, null);
+		}
+		ShadowDialog.reset();
+		assertTrue(Phone.tapNotification(0, IncomingRequest.class).isFinishing());
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -127,15 +146,25 @@ public class JobsTest {
 	@Test
 	public void theFriendsListShowsTheDistanceAndDeleteClearsTheNote() {
 		long alice = Phone.addContact("Alice", "+15550142", "geo:51.507351,-0.127758#");
+		Phone.addContact("Bob", "+15550123", "geo:48.858370,2.294481#");
 		Phone.addContact("Carol", "+15550177", "no position");
-		AllowedFriends list = (AllowedFriends) tile(2, AllowedFriends.class);
-		assertEquals(1, list.getListAdapter().getCount());
-		assertEquals("Alice: 0.477 miles", list.getListAdapter().getItem(0));
+		StartPage start = launch();
+		((GridView) start.findViewById(R.id.myStartPageGrid)).getChildAt(2).findViewById(R.id.grid_Item_Image)
+				.performClick();
+		ActivityController<AllowedFriends> list = Robolectric
+				.buildActivity(AllowedFriends.class, shadowOf(start).getNextStartedActivity()).setup();
+		assertEquals(2, list.get().getListAdapter().getCount());
+		assertEquals("Alice: 0.477 miles", list.get().getListAdapter().getItem(0));
 
-		shadowOf(list.getListView()).performItemClick(0);
+		shadowOf(list.get().getListView()).performItemClick(0);
 		Phone.press(Phone.dialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(" ", Phone.note(alice));
-		assertNull(Phone.next(list, AllowedFriends.class).getListAdapter());
+		AllowedFriends fresh = Phone.next(list.get(), AllowedFriends.class);
+		assertEquals(1, fresh.getListAdapter().getCount());
+		// the old screen goes only after the new one is up; the new one still follows the fixes
+		list.pause().stop().destroy();
+		Phone.moveTo(48.85837, 2.294481);
+		assertEquals("Bob: 0.000 miles", fresh.getListAdapter().getItem(0));
 	}
 
 	@Test
@@ -179,6 +208,8 @@ public class JobsTest {
 		settings.findViewById(R.id.busyModeButton).performClick();
 		settings.findViewById(R.id.findOptionButton).performClick();
 		((EditText) settings.findViewById(R.id.editBusyMsg)).setText("Driving, call you later");
+		settings.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(settings.isFinishing());
 		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(LocationService.class.getName(),
 				shadowOf(settings).getNextStartedService().getComponent().getClassName());

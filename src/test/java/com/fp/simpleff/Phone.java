@@ -61,12 +61,14 @@ class Phone {
 		shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
-	/** Adds a contact with a name, a phone number and, unless null, a note; returns its id. */
+	/** Adds a contact with a name and, unless null, a phone number and a note; returns its id. */
 	static long addContact(String name, String number, String note) {
 		ContentResolver cr = app.getContentResolver();
 		long id = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
 		addData(id, StructuredName.CONTENT_ITEM_TYPE, name);
-		addData(id, android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number);
+		if (number != null) {
+			addData(id, android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number);
+		}
 		if (note != null) {
 			addData(id, Note.CONTENT_ITEM_TYPE, note);
 		}
@@ -124,6 +126,18 @@ class Phone {
 		out.write(new byte[] { 0x62, 0x21, 0x51, 0, 0, 0, 0 }); // 2026-12-15 00:00:00
 		out.write(GsmAlphabet.stringToGsm7BitPacked(body));
 		return out.toByteArray();
+	}
+
+	/** A new fix from each provider: the phone's last known position moves there. */
+	static void moveTo(double latitude, double longitude) {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : lm.getAllProviders()) {
+			Location here = new Location(provider);
+			here.setLatitude(latitude);
+			here.setLongitude(longitude);
+			shadowOf(lm).simulateLocation(here);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static ShadowSmsManager.TextSmsParams lastSms() {

@@ -35,6 +35,11 @@ public class SmsReceiverTest {
 		Phone.receiveSms("+15550177", "SimpleFFgeo:51.507351,-0.127758#");
 		Phone.receiveSms("+15550199", "Location update:geo:51.507000,-0.127000#");
 		assertEquals(0, notifications());
+		SettingsPage.busyModeEnabled = true;
+		Phone.receiveSms("+15550199", "From: SimpleFF,location request to:+15550100");
+		Phone.receiveSms("+15550177", "SimpleFFgeo:51.507351,-0.127758#");
+		Phone.receiveSms("+15550199", "Location update:geo:51.507000,-0.127000#");
+		assertEquals(0, notifications());
 
 		Phone.receiveSms("+15550123", "From: SimpleFF,location request to:+15550100");
 		assertEquals(1, notifications());
