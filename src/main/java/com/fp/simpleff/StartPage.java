@@ -276,52 +276,52 @@ public class StartPage extends Activity
 				v = li.inflate(R.layout.grid_item, null);
 			}
 			// a recycled cell gets the image and the target of this position
-			ImageView iv = (ImageView)v.findViewById(R.id.grid_Item_Image);
+				ImageView iv = (ImageView)v.findViewById(R.id.grid_Item_Image);
 
-			switch (position) 
-			{
-				case 0:	specialText = ""; 
-				iv.setImageResource(R.drawable.request); 
-				break;
-				case 1:	specialText = ""; 
-				iv.setImageResource(R.drawable.map); 
-				break;
-				case 2:	specialText = ""; 
-				iv.setImageResource(R.drawable.allowed); 
-				break;
-				case 3:	specialText = ""; 
-				iv.setImageResource(R.drawable.settings); 
-				break;
-			}
-			TextView tv = (TextView)v.findViewById(R.id.grid_Item_Text);
-			tv.setText(specialText);
-			iv.setOnClickListener(new View.OnClickListener() 
-			{
-				@Override
-				public void onClick(View arg0) 
+				switch (position) 
 				{
-					
-					switch (position) 
-					{
-						case 0:	
-							StartPage.this.startActivity(new Intent(StartPage.this, FriendLocationRequest.class)); 
-							StartPage.this.finish();
-							break;
-						case 1:	
-							StartPage.this.startActivity(new Intent(StartPage.this, FriendFinderMap.class)); 
-							StartPage.this.finish();
-							break;
-						case 2:	
-							StartPage.this.startActivity(new Intent(StartPage.this, AllowedFriends.class)); 
-							StartPage.this.finish();
-							break;
-						case 3:
-							StartPage.this.startActivity(new Intent(StartPage.this, SettingsPage.class));
-							StartPage.this.finish();
-							break;
-					}
+					case 0:	specialText = ""; 
+					iv.setImageResource(R.drawable.request); 
+					break;
+					case 1:	specialText = ""; 
+					iv.setImageResource(R.drawable.map); 
+					break;
+					case 2:	specialText = ""; 
+					iv.setImageResource(R.drawable.allowed); 
+					break;
+					case 3:	specialText = ""; 
+					iv.setImageResource(R.drawable.settings); 
+					break;
 				}
-			});
+				TextView tv = (TextView)v.findViewById(R.id.grid_Item_Text);
+				tv.setText(specialText);
+				iv.setOnClickListener(new View.OnClickListener() 
+				{
+					@Override
+					public void onClick(View arg0) 
+					{
+						
+						switch (position) 
+						{
+							case 0:	
+								StartPage.this.startActivity(new Intent(StartPage.this, FriendLocationRequest.class)); 
+								StartPage.this.finish();
+								break;
+							case 1:	
+								StartPage.this.startActivity(new Intent(StartPage.this, FriendFinderMap.class)); 
+								StartPage.this.finish();
+								break;
+							case 2:	
+								StartPage.this.startActivity(new Intent(StartPage.this, AllowedFriends.class)); 
+								StartPage.this.finish();
+								break;
+							case 3:
+								StartPage.this.startActivity(new Intent(StartPage.this, SettingsPage.class));
+								StartPage.this.finish();
+								break;
+						}
+					}
+				});
 			return v;
 		}		
 	}	
