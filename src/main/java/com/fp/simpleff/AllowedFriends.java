@@ -60,7 +60,7 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 	 * true.
 	 */
 	protected static String MY_LOCATION_CHANGED_ACTION =
-		new String("android.intent.action.LOCATION_CHANGED");
+		"android.intent.action.LOCATION_CHANGED";
 
 	protected static LocationManager myLocationManager = null;
 
@@ -329,7 +329,7 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 
 		for (final Friend aNearFriend : allFriends) {
 			String curLine =
-				new String(getString(R.string.main_list_format));
+				getString(R.string.main_list_format);
 
 			curLine = curLine.replace("$name", aNearFriend.itsName);
 
@@ -417,7 +417,7 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 	 * Offers three actions for the friend at this row position.
 	 */
 	private void trackWithGps(final int selectionPosition) {
-		final android.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("What would you like to do with this person?")
 				.setCancelable(true)
 				.setPositiveButton("Navigate",
@@ -457,7 +457,7 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 					}
 				});
 
-		final android.app.AlertDialog alert = builder.create();
+		final AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -533,7 +533,7 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 	}
 
 	private void gpsDisabledAlert() {
-		final android.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// Not cancelable, so the user has to pick one of the two buttons.
 		builder.setMessage(
 				"You GPS is disabled! Would you like to enable it for accurate tracking?")
@@ -553,7 +553,7 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 					}
 				});
 
-		final android.app.AlertDialog alert = builder.create();
+		final AlertDialog alert = builder.create();
 		alert.show();
 	}
 

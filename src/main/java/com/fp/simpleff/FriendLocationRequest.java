@@ -24,8 +24,8 @@ public class FriendLocationRequest extends Activity {
 	 * constants
 	 */
 	private final byte PICK_CONTACT = 1;
-	private static final String MY_LOCATION_CHANGED_ACTION = new String(
-			"android.intent.action.LOCATION_CHANGED");
+	private static final String MY_LOCATION_CHANGED_ACTION =
+			"android.intent.action.LOCATION_CHANGED";
 	String requestMessage = "";
 	Button selectContactButton;
 	Button sendSmsButton;

@@ -25,8 +25,8 @@ import java.util.regex.Pattern;
 
 public class IncomingRequest extends Activity implements LocationListener {
 
-	private static final String MY_LOCATION_CHANGED_ACTION = new String(
-			"android.intent.action.LOCATION_CHANGED");
+	private static final String MY_LOCATION_CHANGED_ACTION =
+			"android.intent.action.LOCATION_CHANGED";
 
 	// activity variables
 	SmsManager sms;

@@ -56,7 +56,7 @@ public class ParseReceivedLocation extends Activity {
 		
 		if(dh.selectAllButtonSettings().size()>=1)
         {
-        	String firstFindOptionButtonSetting = (String) dh.selectAllButtonSettings().get(2);
+        	String firstFindOptionButtonSetting = dh.selectAllButtonSettings().get(2);
         	globalRequestOn=Boolean.parseBoolean(firstFindOptionButtonSetting);
         	
         	
@@ -275,7 +275,7 @@ public class ParseReceivedLocation extends Activity {
 		 Cursor c = cr.query(
 		 ContactsContract.RawContacts.CONTENT_URI, new String[] {ContactsContract.RawContacts._ID},
 		 ContactsContract.RawContacts.CONTACT_ID + "=?",
-		 new String[] {String.valueOf(id)}, null);
+		 new String[] {id}, null);
 		 try {
 		 if(c.moveToFirst()) {
 		 rawContactId = c.getLong(0);

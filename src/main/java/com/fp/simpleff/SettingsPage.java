@@ -69,9 +69,9 @@ public class SettingsPage extends Activity {
 		public void onClick(View v) {
 			// Every toggle writes the state of all three together, in the order map, busy, find,
 			// which is the order onCreate reads back at indexes 0, 1 and 2.
-			dh.insertButtonSettingsBind(new Boolean(mapViewButton.isChecked()).toString(), 
-					new Boolean(busyModeButton.isChecked()).toString(), 
-					new Boolean(findOptionButton.isChecked()).toString());
+			dh.insertButtonSettingsBind(Boolean.toString(mapViewButton.isChecked()), 
+					Boolean.toString(busyModeButton.isChecked()), 
+					Boolean.toString(findOptionButton.isChecked()));
 			
 			texturedModeEnabled = mapViewButton.isChecked();
 		}
@@ -80,9 +80,9 @@ public class SettingsPage extends Activity {
 	private OnClickListener busyModeButtonListener = new OnClickListener() {
 			
 			public void onClick(View v) {
-					dh.insertButtonSettingsBind(new Boolean(mapViewButton.isChecked()).toString(), 
-							new Boolean(busyModeButton.isChecked()).toString(), 
-							new Boolean(findOptionButton.isChecked()).toString());
+					dh.insertButtonSettingsBind(Boolean.toString(mapViewButton.isChecked()), 
+							Boolean.toString(busyModeButton.isChecked()), 
+							Boolean.toString(findOptionButton.isChecked()));
 					
 					busyModeEnabled = busyModeButton.isChecked();
 			}
@@ -91,9 +91,9 @@ public class SettingsPage extends Activity {
 	private OnClickListener findOptionButtonListener = new OnClickListener() {
 			
 			public void onClick(View v) {
-				dh.insertButtonSettingsBind(new Boolean(mapViewButton.isChecked()).toString(), 
-						new Boolean(busyModeButton.isChecked()).toString(), 
-						new Boolean(findOptionButton.isChecked()).toString());
+				dh.insertButtonSettingsBind(Boolean.toString(mapViewButton.isChecked()), 
+						Boolean.toString(busyModeButton.isChecked()), 
+						Boolean.toString(findOptionButton.isChecked()));
 				
 				globalFindModeEnabled = findOptionButton.isChecked();
 			}
@@ -175,7 +175,7 @@ public class SettingsPage extends Activity {
 		// A non-empty stored message is shown. An empty one leaves the layout's text in place. A
 		// null one falls back to the resource default.
 		if (dh.selectAllSettings().size() > 0) {
-			firstDBbusySetting = (String)dh.selectAllSettings().get(0);
+			firstDBbusySetting = dh.selectAllSettings().get(0);
 			if (firstDBbusySetting != null)	{
 				if (firstDBbusySetting.compareTo("") != 0) {
 					busyMsg.setText(firstDBbusySetting);

@@ -24,7 +24,7 @@ public class SmsHandler extends Service {
 		super.onStart(intent, startId);
 		requestMessage = getResources().getString(R.string.location_request);
 		appName = getResources().getString(R.string.app_name);
-		sms = android.telephony.SmsManager.getDefault(); // activating a send sms manager
+		sms = SmsManager.getDefault(); // activating a send sms manager
 		busyMsg = SmsReceiver.busyMsg;
 		updateMessage = getString(R.string.update_msg);
 		// Length of the request prefix "From: <app name>,<request text>". For example, app name
@@ -85,7 +85,7 @@ public class SmsHandler extends Service {
 		Intent intent = new Intent(SmsHandler.this, IncomingRequest.class);
 
 		intent.putExtra("number", SmsReceiver.from);
-		intent.putExtra("reqNumber", SmsReceiver.body.substring(lenght)+"");
+		intent.putExtra("reqNumber", SmsReceiver.body.substring(lenght));
 		// FLAG_UPDATE_CURRENT replaces the extras of a pending intent that already exists, so
 		// tapping opens the most recent request.
 		PendingIntent pendingI = PendingIntent.getActivity(SmsHandler.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

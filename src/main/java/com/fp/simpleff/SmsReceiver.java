@@ -63,12 +63,12 @@ public class SmsReceiver extends BroadcastReceiver
 			Log.i("Database", "Found");  
 			dh = new DataHelper(context);
 			if(dh.selectAllBlacklist().size() > 0)theBlacklist = dh.selectAllBlacklist();
-			if(dh.selectAllSettings().size() > 0) for(int i = 0; i < dh.selectAllSettings().size(); i++)dbBusyMsg = (String) dh.selectAllSettings().get(i);
+			if(dh.selectAllSettings().size() > 0) for(int i = 0; i < dh.selectAllSettings().size(); i++)dbBusyMsg = dh.selectAllSettings().get(i);
 			//check database for busy msg
 			if(dbBusyMsg != null && dh.selectAllSettings().size() > 0)
 			{
-				if(((String) dh.selectAllSettings().get(0)).compareTo("") == 0) SmsReceiver.busyMsg = "Im busy right now, I'l text you back later";
-				else SmsReceiver.busyMsg = (String) dh.selectAllSettings().get(0);
+				if(dh.selectAllSettings().get(0).compareTo("") == 0) SmsReceiver.busyMsg = "Im busy right now, I'l text you back later";
+				else SmsReceiver.busyMsg = dh.selectAllSettings().get(0);
 				
 				if(busyMsg.compareTo(resourceBusyMessage) == 0) SmsReceiver.busyMsg = "Im busy right now, I'l text you back later";
 			}
@@ -86,7 +86,7 @@ public class SmsReceiver extends BroadcastReceiver
 			{
 				msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
 				from = msgs[i].getOriginatingAddress(); 
-				body = msgs[i].getMessageBody().toString();
+				body = msgs[i].getMessageBody();
 				
 				int lenght = appName.length() + 6 + 1 + requestMessage.length();
 				//check if the intent is from us
@@ -353,7 +353,7 @@ public class SmsReceiver extends BroadcastReceiver
 		Cursor c = cr.query(ContactsContract.RawContacts.CONTENT_URI,
 								new String[]{ContactsContract.RawContacts._ID},
 								ContactsContract.RawContacts.CONTACT_ID + "=?",
-								new String[]{String.valueOf(id)}, null);
+								new String[]{id}, null);
 		try
 		{
 			if (c.moveToFirst())

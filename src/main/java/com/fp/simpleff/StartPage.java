@@ -39,9 +39,9 @@ public class StartPage extends Activity
 		dh = new DataHelper(StartPage.this);
 		if(dh.selectAllButtonSettings().size() > 0)
 		{
-			String firstMapTextureButtonSetting = (String) dh.selectAllButtonSettings().get(0);
-			String firstBusyModeButtonSetting = (String) dh.selectAllButtonSettings().get(1);
-			String firstFindOptionButtonSetting = (String) dh.selectAllButtonSettings().get(2);
+			String firstMapTextureButtonSetting = dh.selectAllButtonSettings().get(0);
+			String firstBusyModeButtonSetting = dh.selectAllButtonSettings().get(1);
+			String firstFindOptionButtonSetting = dh.selectAllButtonSettings().get(2);
 			//set them based on the db
 		    SettingsPage.texturedModeEnabled = Boolean.parseBoolean(firstMapTextureButtonSetting);
 		    SettingsPage.busyModeEnabled = Boolean.parseBoolean(firstBusyModeButtonSetting);
@@ -51,7 +51,7 @@ public class StartPage extends Activity
 		if(dh.selectAllSettings().size() == 0)
 		{
 			dh.insertSettingsBind("", "");
-			String firstDbSetting = (String) dh.selectAllSettings().get(1);
+			String firstDbSetting = dh.selectAllSettings().get(1);
 			if(firstDbSetting.compareTo("")==0)
 			{
 				this.goSMSDialog();
@@ -88,9 +88,9 @@ public class StartPage extends Activity
 		else myBlacklist = null;
 		if(dh.selectAllButtonSettings().size() > 0)
 		{
-			String firstMapTextureButtonSetting = (String) dh.selectAllButtonSettings().get(0);
-			String firstBusyModeButtonSetting = (String) dh.selectAllButtonSettings().get(1);
-			String firstFindOptionButtonSetting = (String) dh.selectAllButtonSettings().get(2);
+			String firstMapTextureButtonSetting = dh.selectAllButtonSettings().get(0);
+			String firstBusyModeButtonSetting = dh.selectAllButtonSettings().get(1);
+			String firstFindOptionButtonSetting = dh.selectAllButtonSettings().get(2);
 			//set them based on the db
 		    SettingsPage.texturedModeEnabled = Boolean.parseBoolean(firstMapTextureButtonSetting);
 		    SettingsPage.busyModeEnabled = Boolean.parseBoolean(firstBusyModeButtonSetting);
