@@ -716,8 +716,7 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 												+ sendableLocation, null,
 										null);
 
-								// A duration of 0 is Toast.LENGTH_SHORT.
-								Toast.makeText(getBaseContext(), "Location Update Sent", 0)
+								Toast.makeText(getBaseContext(), "Location Update Sent", Toast.LENGTH_SHORT)
 										.show();
 							}
 							dialog.cancel();
@@ -740,7 +739,7 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 										getContactNumber(wholeListEntry.get(ii).name), null, "From: " + appName + "," + revokeMsg, null,
 										null);
 
-								Toast.makeText(getBaseContext(), "Location Revoke Command Sent", 0)
+								Toast.makeText(getBaseContext(), "Location Revoke Command Sent", Toast.LENGTH_SHORT)
 										.show();
 							}
 							dialog.cancel();

@@ -296,7 +296,7 @@ public class SettingsPage extends Activity {
 								new String[] { id }, null);
 						phones.moveToFirst();
 						// Use DataHelper class methods for adding a number to the blacklist.
-						String cNumber = phones.getString(phones.getColumnIndex("data1"));
+						String cNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 						phones.close();
 						dh.insertBlacklistBind(cNumber);	
 						Toast.makeText(getBaseContext(), "Added " + cNumber + " to blacklist", Toast.LENGTH_SHORT).show();
@@ -321,7 +321,7 @@ public class SettingsPage extends Activity {
 									new String[] { id }, null);
 							phones.moveToFirst();
 							// Store the number that is going to be removed in this variable
-							String cNumber = phones.getString(phones.getColumnIndex("data1"));
+							String cNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 							List<String> list = dh.selectAllBlacklist();
 							// Not all contacts might be blacklisted . Looping through all blacklisted contacts.
 							boolean removed = false;
@@ -356,7 +356,7 @@ public class SettingsPage extends Activity {
 									ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", 
 									new String[] { id }, null);
 							phones.moveToFirst();
-							String cNumber = phones.getString(phones.getColumnIndex("data1"));
+							String cNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 							phones.close();
 							SmsManager sms = SmsManager.getDefault();
 							// The body is "From: <app name>,<revoke text>", the same prefix form
