@@ -318,8 +318,6 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 			}
 		} else // !!!! GPS disabled, use NETWORK_PROVIDER only !!!!
 		{
-			myLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
 			myLocation =
 				myLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		} // else: GPS disabled; use only NETWORK_PROVIDER
@@ -345,9 +343,6 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 					
 					curLine =
 						curLine.replace("$distance", formattedDistance);
-
-					aNearFriend.itsLocation.getLatitude();
-					aNearFriend.itsLocation.getLongitude();
 				} else {
 					// own position unknown, or too far off
 					curLine = curLine.replace("$distance", "?");

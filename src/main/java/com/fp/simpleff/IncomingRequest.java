@@ -291,8 +291,7 @@ public class IncomingRequest extends Activity implements LocationListener {
 		ContentResolver resolver = this.getBaseContext().getContentResolver();
 		TelephonyManager tManager = (TelephonyManager) this.getBaseContext()
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String tes = tManager.getLine1Number(); // contains your mobile number
-		String myNumber = tes;
+		String myNumber = tManager.getLine1Number(); // contains your mobile number
 		if (myNumber == null) {
 			myNumber = "";
 		}
@@ -317,7 +316,6 @@ public class IncomingRequest extends Activity implements LocationListener {
 				if (remainder2 > 1 && remainder2 < 6) {
 					try {
 						String areaCode = myNumber.substring(0, remainder2);
-						String myLine2Number = myNumber.substring(remainder2);
 						// check for correct phone numbers
 						if (recievedNumber.startsWith(areaCode)
 								&& phonenumber.compareTo(recievedNumber

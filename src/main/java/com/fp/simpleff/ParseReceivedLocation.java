@@ -148,7 +148,6 @@ public class ParseReceivedLocation extends Activity {
 				{
 					String areaCode=myNumber.substring(0, lengthDifference);
 					
-					String rest=myNumber.substring(lengthDifference);
 					
 					
 					if(phoneNumber.compareTo(recievedNumber.substring(areaCode.length()))==0)
@@ -332,7 +331,6 @@ public class ParseReceivedLocation extends Activity {
 				{
 					String areaCode=myNumber.substring(0, lengthDifference);
 					
-					String rest=myNumber.substring(lengthDifference);
 					
 					
 					if(phoneNumber.compareTo(recievedNumber.substring(areaCode.length()))==0)

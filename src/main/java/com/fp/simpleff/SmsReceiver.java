@@ -263,7 +263,6 @@ public class SmsReceiver extends BroadcastReceiver
 					try
 					{
 						String areaCode = myNumber.substring(0, remainder2);
-						String threeDigits = myNumber.substring(remainder2);
 										
 						if(phoneNumber.compareTo(from.substring(areaCode.length()) ) == 0 )
 						{
