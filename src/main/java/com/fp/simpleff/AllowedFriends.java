@@ -832,16 +832,16 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 
 		cur =
 			cr.query(uri, projection, null, null, null);
-		String contactId = "";
+		String contactNumber = "";
 		if (cur != null) {
 			while (cur.moveToNext()) {
-				contactId =
+				contactNumber =
 					cur.getString(cur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
 			}
 			cur.close();
-			return contactId;
+			return contactNumber;
 		} else {
-			return contactId;
+			return contactNumber;
 		}
 
 	}

@@ -311,11 +311,11 @@ public class IncomingRequest extends Activity implements LocationListener {
 								.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
 				phonenumber = phonenumber.replaceAll("[\\s\\-()]", "");
 				phonenumber = phonenumber.replaceAll(Pattern.quote("+"), "");
-				int remainder2 = myNumber.length() - phonenumber.length();
+				int lengthDifference = myNumber.length() - phonenumber.length();
 
-				if (remainder2 > 1 && remainder2 < 6) {
+				if (lengthDifference > 1 && lengthDifference < 6) {
 					try {
-						String areaCode = myNumber.substring(0, remainder2);
+						String areaCode = myNumber.substring(0, lengthDifference);
 						// check for correct phone numbers
 						if (recievedNumber.startsWith(areaCode)
 								&& phonenumber.compareTo(recievedNumber

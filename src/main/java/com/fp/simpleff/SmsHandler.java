@@ -77,7 +77,7 @@ public class SmsHandler extends Service {
 		String ns = Context.NOTIFICATION_SERVICE;
 		// Id 0 keeps requests apart from location notifications. Received and update both use id
 		// 1, so each replaces the other.
-		int Notstr = 0;
+		int notificationId = 0;
 		NotificationManager notificationmanager = (NotificationManager) getSystemService(ns);
 		Notification notificationI = new Notification(R.drawable.sfficon, "Friend Finder - Notification", System.currentTimeMillis());
 		notificationI.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -95,13 +95,13 @@ public class SmsHandler extends Service {
 
 		notificationI.setLatestEventInfo(SmsHandler.this, title, text, pendingI);
 		notificationI.number +=1;
-		notificationmanager.notify(Notstr, notificationI);
+		notificationmanager.notify(notificationId, notificationI);
 	}
 
 
 	public void createReceivedNotification() {
 		String ns = Context.NOTIFICATION_SERVICE;
-		int Nots = 1;
+		int notificationId = 1;
 		NotificationManager notificationManager = (NotificationManager) getSystemService(ns);
 		Notification notificationI = new Notification(R.drawable.sfficon, "Friend Finder Location Received", System.currentTimeMillis());
 		notificationI.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -111,19 +111,19 @@ public class SmsHandler extends Service {
 		intentI.putExtra("location", SmsReceiver.body);
 		intentI.putExtra("done", false);
 
-		PendingIntent pendingI = PendingIntent.getActivity(SmsHandler.this, Nots, intentI, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingI = PendingIntent.getActivity(SmsHandler.this, notificationId, intentI, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		String text = "Somebody sent you a new location"; 
 		String title = "Location Received";
 
 		notificationI.setLatestEventInfo(SmsHandler.this, title, text, pendingI);
 		notificationI.number +=1;
-		notificationManager.notify(Nots, notificationI);
+		notificationManager.notify(notificationId, notificationI);
 	}
 	
 	public void createUpdateNotification() {
 		String ns = Context.NOTIFICATION_SERVICE;
-		int Nots = 1;
+		int notificationId = 1;
 		NotificationManager notificationManager = (NotificationManager) getSystemService(ns);
 		Notification notificationI = new Notification(R.drawable.sfficon, "Friend Finder Location Update Received", System.currentTimeMillis());
 		notificationI.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -133,14 +133,14 @@ public class SmsHandler extends Service {
 		intentI.putExtra("location", SmsReceiver.body);
 		intentI.putExtra("done", false);
 
-		PendingIntent pendingI = PendingIntent.getActivity(SmsHandler.this, Nots, intentI, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingI = PendingIntent.getActivity(SmsHandler.this, notificationId, intentI, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		String text = "Somebody sent you an updated location"; 
 		String title = "Location Update Received";
 
 		notificationI.setLatestEventInfo(SmsHandler.this, title, text, pendingI);
 		notificationI.number +=1;
-		notificationManager.notify(Nots, notificationI);
+		notificationManager.notify(notificationId, notificationI);
 	}
 
 	@Override

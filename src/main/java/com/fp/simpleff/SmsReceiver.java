@@ -118,8 +118,8 @@ public class SmsReceiver extends BroadcastReceiver
 								//********** IF NO NUMBER CODE, NOTHING TO ADD ON, IF NO CODES - THE CODE IS THE NUMBER **********
 								if(remainder > 0)
 								{
-									String method = from.replaceAll("[\\s\\-()]", "").substring(0, remainder);
-									formatedBlackList = method + formatedBlackList;								
+									String numberCode = from.replaceAll("[\\s\\-()]", "").substring(0, remainder);
+									formatedBlackList = numberCode + formatedBlackList;								
 								}
 								if(from.replaceAll("[\\s\\-()]", "").compareTo(formatedBlackList) == 0)
 								{			
@@ -149,8 +149,8 @@ public class SmsReceiver extends BroadcastReceiver
 								//********** IF NO NUMBER CODE, NOTHING TO ADD ON, IF NO CODES - THE CODE IS THE NUMBER **********
 								if(remainder > 0)
 								{
-									String method = from.replaceAll("[\\s\\-()]", "").substring(0, remainder);
-									formatedBlackList = method + formatedBlackList;								
+									String numberCode = from.replaceAll("[\\s\\-()]", "").substring(0, remainder);
+									formatedBlackList = numberCode + formatedBlackList;								
 								}
 								if(from.replaceAll("[\\s\\-()]", "").compareTo(formatedBlackList) == 0)
 								{
@@ -187,8 +187,8 @@ public class SmsReceiver extends BroadcastReceiver
 								//********** IF NO NUMBER CODE, NOTHING TO ADD ON, IF NO CODES - THE CODE IS THE NUMBER **********
 								if(remainder > 0)
 								{
-									String method = from.replaceAll("[\\s\\-()]", "").substring(0, remainder);
-									formatedBlackList = method + formatedBlackList;								
+									String numberCode = from.replaceAll("[\\s\\-()]", "").substring(0, remainder);
+									formatedBlackList = numberCode + formatedBlackList;								
 								}
 								
 								if(from.replaceAll("[\\s\\-()]", "").compareTo(formatedBlackList) == 0)
@@ -228,8 +228,8 @@ public class SmsReceiver extends BroadcastReceiver
 		
 		if(msgReceived == true || isRequestMessage == true || isLocationInfoMessage == true || isUpdateMessage == true || SettingsPage.busyModeEnabled == true)
 		{
-			Intent SmsHandler = new Intent(context, com.fp.simpleff.SmsHandler.class);
-	        context.startService(SmsHandler);
+			Intent smsHandler = new Intent(context, SmsHandler.class);
+	        context.startService(smsHandler);
 		}
 		
 		if(dh != null) dh.db.close();
@@ -256,13 +256,13 @@ public class SmsReceiver extends BroadcastReceiver
 				String phoneNumber = mqCur.getString(mqCur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
 				phoneNumber = phoneNumber.replaceAll("[\\s\\-()]", "");
 				phoneNumber = phoneNumber.replaceAll(Pattern.quote("+"), "");
-				int remainder2 = myNumber.length() - phoneNumber.length();
+				int lengthDifference = myNumber.length() - phoneNumber.length();
 						
-				if(remainder2 > 1 && remainder2 < 6)
+				if(lengthDifference > 1 && lengthDifference < 6)
 				{
 					try
 					{
-						String areaCode = myNumber.substring(0, remainder2);
+						String areaCode = myNumber.substring(0, lengthDifference);
 										
 						if(phoneNumber.compareTo(from.substring(areaCode.length()) ) == 0 )
 						{
