@@ -274,7 +274,7 @@ public class AllowedFriends extends ListActivity implements LocationListener {
 
 					if (matchFound) {
 						final String groupStr = matcher.group(0);
-						final Location friendLocation = new Location("gps");
+						final Location friendLocation = new Location(LocationManager.GPS_PROVIDER);
 
 						// Latitude lies between ':' and the first ','; longitude lies between that
 						// ',' and '#'. With the example above this gives "12.345678" and

@@ -87,27 +87,27 @@ public class IncomingRequest extends Activity implements LocationListener {
 				globalRequestOn = Boolean
 						.parseBoolean(firstFindOptionButtonSetting);
 			}
-			locationManager.requestLocationUpdates("network", 1000L, 10.0f,
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000L, 10.0f,
 					this);
-			location = locationManager.getLastKnownLocation("network");
+			location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			isOnContactsList(sendTo);
 			// get gps location
 			if (locationManager
 					.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-				locationManager.requestLocationUpdates("gps", 1000L, 10.0f,
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 10.0f,
 						this);
-				location = locationManager.getLastKnownLocation("gps");
+				location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 				if (location == null) {
-					locationManager.requestLocationUpdates("network", 1000L,
+					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000L,
 							10.0f, this);
-					location = locationManager.getLastKnownLocation("network");
+					location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
 				}
 
 			} else {
-				locationManager.requestLocationUpdates("network", 1000L, 10.0f,
+				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000L, 10.0f,
 						this);
-				location = locationManager.getLastKnownLocation("network");
+				location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
 			}
 			if (location == null) {
